@@ -1,0 +1,243 @@
+package org.galrenia;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Simple CSS Selector class
+ */
+public class CssSelector {
+	private String selector;
+
+	public CssSelector(String selector) {
+		this.selector = selector;
+	}
+
+	public String toXpathString() {
+		return toXpathString(selector);
+	}
+
+	protected String toXpathString(String selector) {
+		String xpath = "";
+		try {
+			xpath = CssToXPathConverter.toXpath(selector);
+		} catch (final RuntimeException e) {
+			e.printStackTrace();
+		}
+
+		return xpath;
+	}
+
+	public String toRelativeXpathString() {
+		String xpath = toXpathString(selector);
+		xpath = xpath.replaceFirst("^/", "").replaceAll("\\| /", "| ").toString();
+		return xpath;
+	}
+
+	@Override
+	public String toString() {
+		return selector;
+	}
+
+	static class CssToXPathConverter {
+		private static final Pattern ELEMENT = Pattern.compile("^(\\*|[a-zA-Z_][a-zA-Z0-9_-]*|(?=[#:.\\[]))");
+		private static final Pattern ID_CLASS = Pattern.compile("^([#.])([a-zA-Z0-9*_-]*)");
+		private static final Pattern ATTRIBUTE = Pattern
+				.compile("^\\[\\s*([^\\*\\$\\^~|=\\s]+)\\s*([\\*\\$\\^~|]?=)\\s*\"([^\"]+)\"\\s*\\]");
+		private static final Pattern ATTR_BOX = Pattern.compile("^\\[([^\\]]*)\\]");
+		private static final Pattern ATTR_NOT = Pattern.compile("^:not\\(([^)]*)\\)");
+		private static final Pattern PSEUDO = Pattern
+				.compile("^:([a-zA-Z0-9_-]+)(\\(\\s*([a-zA-Z0-9_\\s+-]+)\\s*\\))?");
+		private static final Pattern COMBINATOR_OR_COMMA = Pattern.compile("^(\\s*[>+~\\s,])");
+
+		/**
+		 * Converts a CSS string to an XPath string
+		 * 
+		 * @param cssSelector
+		 *            The CSS string to be converted
+		 * @return The XPath string
+		 */
+		public static String toXpath(final String cssSelector) throws RuntimeException {
+			final StringBuilder buf = new StringBuilder();
+			buf.append("/descendant::");
+
+			Pattern p = null;
+			Matcher m = null;
+			String target = cssSelector.trim();
+			String lastTarget = "";
+			boolean hasMoreElement = true;
+			while (!target.isEmpty() && !lastTarget.equals(target)) {
+				target = target.trim();
+				lastTarget = target;
+
+				if (hasMoreElement) {
+					p = ELEMENT;
+					m = p.matcher(target);
+					if (m.find()) {
+						final String e = m.group(1).trim();
+						buf.append(e.isEmpty() || "*".equals(e) ? "*" : "*[local-name() = \"" + e.toLowerCase()
+								+ "\" or local-name() = \"" + e.toUpperCase() + "\"]");
+						target = m.replaceFirst("");
+					} else {
+						throw new IllegalSelectorFormatException("parser error: '" + cssSelector
+								+ " is not valid selector.(missing element)");
+					}
+				}
+
+				// id or class
+				p = ID_CLASS;
+				m = p.matcher(target);
+				if (m.find()) {
+					final String idClass = m.group(1);
+					if (".".equals(idClass)) {
+						buf.append("[contains(concat(\" \",@class,\" \"), \" " + m.group(2) + " \")]");
+					} else if ("#".equals(idClass)) {
+						buf.append("[@id=\"" + m.group(2) + "\"]");
+					} else {
+						throw new IllegalSelectorFormatException("Unexpected flow occured. please conntact authors.");
+					}
+				}
+				target = m.replaceFirst("");
+
+				p = ATTRIBUTE;
+				m = p.matcher(target);
+				if (m.find()) {
+					final String operator = m.group(2);
+					if ("!=".equals(operator)) {
+						buf.append("[@" + m.group(1) + "!=" + m.group(3) + "]");
+					} else if ("~=".equals(operator)) {
+						buf.append("[contains(concat(\" \",@" + m.group(1) + ",\" \"), \" " + m.group(3) + " \")]");
+					} else if ("|=".equals(operator)) {
+						buf.append("[@" + m.group(1) + "=\"" + m.group(3) + "\" or starts-with(@" + m.group(1)
+								+ ", concat( \"" + m.group(3) + "\", \"-\"))]");
+					} else if ("^=".equals(operator)) {
+						buf.append("[@" + m.group(1) + "=\"" + m.group(3) + "\" or starts-with(@" + m.group(1) + ", \""
+								+ m.group(3) + "\")]");
+					} else if ("*=".equals(operator)) {
+						buf.append("[@" + m.group(1) + "=\"" + m.group(3) + "\" or contains(@" + m.group(1) + ", \""
+								+ m.group(3) + "\")]");
+					} else if ("$=".equals(operator)) {
+						buf.append("[@" + m.group(1) + "=\"" + m.group(3) + "\" or contains(@" + m.group(1) + ", \""
+								+ m.group(3) + "\") and not" + "(substring-after(@" + m.group(1) + ", \"" + m.group(3)
+								+ "\"))]");
+					} else {
+						buf.append("[@" + m.group(1) + "=\"" + m.group(3) + "\"]");
+					}
+				} else {
+					p = ATTR_BOX;
+					m = p.matcher(target);
+					if (m.find()) {
+						buf.append("[@" + m.group(1) + "]");
+					}
+				}
+				target = m.replaceFirst("");
+
+				// extension(not)
+				p = ATTR_NOT;
+				m = p.matcher(target);
+				if (m.find()) {
+					Pattern p2 = ATTRIBUTE;
+					Matcher m2 = p2.matcher(m.group(1));
+					if (m2.find()) {
+						final String operator = m2.group(2);
+						if ("=".equals(operator)) {
+							buf.append("[@" + m2.group(1) + "!=" + m2.group(3) + "]");
+						} else if ("~=".equals(operator)) {
+							buf.append("[not(contains(concat(\" \",@" + m2.group(1) + ",\" \"), \" " + m2.group(3)
+									+ " \"))]");
+						} else if ("|=".equals(operator)) {
+							buf.append("[not(@" + m2.group(1) + "=\"" + m2.group(3) + "\" or starts-with(@"
+									+ m2.group(1) + ", concat( \"" + m2.group(3) + "\", \"-\")))]");
+						}
+					} else {
+						p2 = ATTR_BOX;
+						m2 = p2.matcher(m.group(1));
+						if (m2.find()) {
+							buf.append("[@" + m2.group(1) + "]");
+						}
+					}
+				}
+				target = m.replaceFirst("");
+
+				p = PSEUDO;
+				m = p.matcher(target);
+				if (m.find()) {
+					final String pseudo = m.group(1);
+					if ("first-child".equals(pseudo)) {
+						buf.append("[not(preceding-sibling::*)]");
+					} else if ("last-child".equals(pseudo)) {
+						buf.append("[not(following-sibling::*)]");
+					} else if ("nth-child".equals(pseudo)) {
+						final String arg = m.group(3).trim();
+						if (isNumeric(arg)) {
+							buf.append("[count(preceding-sibling::*) = " + arg + " - 1]");
+						} else if ("odd".equals(arg)) {
+							buf.append("[count(preceding-sibling::*) mod 2 = 0]");
+						} else if ("even".equals(arg)) {
+							buf.append("[count(preceding-sibling::*) mod 2 = 1]");
+						} else {
+							int coefficient;
+							Pattern p2 = Pattern.compile("^([+-]?)(\\d*)n(\\s*([+-])\\s*(\\d+))?\\s*$");
+							Matcher m2 = p2.matcher(arg);
+							if (m2.find()) {
+								int constantTerm;
+								coefficient = m2.group(2).isEmpty() ? 1 : Integer.valueOf(m2.group(2));
+								int n = m2.group(5) != null ? Integer.valueOf(m2.group(5)) : 0;
+								constantTerm = (m2.groupCount() >= 3 ? Integer.valueOf("+".equals(m2.group(4)) ? n
+										: (-1 * n)) : 0);
+
+								if ("-".equals(m2.group(1))) {
+									buf.append("[(count(preceding-sibling::*) + 1) * " + coefficient + " <= "
+											+ constantTerm + "]");
+								} else {
+									buf.append("[(count(preceding-sibling::*) + 1) "
+											+ (coefficient == 0 ? "" : "mod " + coefficient + " ") + "= "
+											+ (constantTerm >= 0 ? constantTerm : coefficient + constantTerm) + "]");
+								}
+							}
+						}
+					} else if ("lang".equals(pseudo)) {
+						buf.append("[@xml:lang=\"" + m.group(3) + "\" or starts-with(@xml:lang, \"" + m.group(3)
+								+ "-\")]");
+
+					}
+				}
+				target = m.replaceFirst("");
+
+				p = COMBINATOR_OR_COMMA;
+				m = p.matcher(target);
+				if (m.find()) {
+					final String coc = m.group(1).trim();
+					if (",".equals(coc)) {
+						buf.append(" | " + "/descendant::");
+					} else if (">".equals(coc)) {
+						buf.append("/");
+					} else if ("+".equals(coc)) {
+						buf.append("/following-sibling::*[1]/self::");
+					} else if ("~".equals(coc)) {
+						buf.append("/following-sibling::");
+					} else {
+						buf.append("/descendant::");
+					}
+					hasMoreElement = true;
+				} else {
+					hasMoreElement = false;
+				}
+				target = m.replaceFirst("").trim();
+			}
+			return buf.toString();
+		}
+
+		final static boolean isNumeric(String str) {
+			return str.matches("^[-+]?[0-9]+$");
+		}
+
+		public static class IllegalSelectorFormatException extends RuntimeException {
+			private static final long serialVersionUID = 5365910155408805588L;
+
+			public IllegalSelectorFormatException(String msg) {
+				super(msg);
+			}
+		}
+	}
+}
