@@ -141,7 +141,7 @@ public class CssSelector {
 					if (m2.find()) {
 						final String operator = m2.group(2);
 						if ("=".equals(operator)) {
-							buf.append("[@" + m2.group(1) + "!=" + m2.group(3) + "]");
+							buf.append("[@" + m2.group(1) + "!=\"" + m2.group(3) + "\"]");
 						} else if ("~=".equals(operator)) {
 							buf.append("[not(contains(concat(\" \",@" + m2.group(1) + ",\" \"), \" " + m2.group(3)
 									+ " \"))]");
@@ -153,7 +153,7 @@ public class CssSelector {
 						p2 = ATTR_BOX;
 						m2 = p2.matcher(m.group(1));
 						if (m2.find()) {
-							buf.append("[@" + m2.group(1) + "]");
+							buf.append("[not(@" + m2.group(1) + ")]");
 						}
 					}
 				}
