@@ -43,7 +43,7 @@ public class CssSelector {
 		private static final Pattern ELEMENT = Pattern.compile("^(\\*|[a-zA-Z_][a-zA-Z0-9_-]*|(?=[#:.\\[]))");
 		private static final Pattern ID_CLASS = Pattern.compile("^([#.])([a-zA-Z0-9*_-]*)");
 		private static final Pattern ATTRIBUTE = Pattern
-				.compile("^\\[\\s*([^\\*\\$\\^~|=\\s]+)\\s*([\\*\\$\\^~|]?=)\\s*\"([^\"]+)\"\\s*\\]");
+				.compile("^\\[\\s*([^\\*\\$\\^~|=\\s]+)\\s*([\\*\\$\\^~|]?=)\\s*\"?((?<=\")[^\"]+|[^\"\\]\\s]+)\"?\\s*\\]");
 		private static final Pattern ATTR_BOX = Pattern.compile("^\\[([^\\]]*)\\]");
 		private static final Pattern ATTR_NOT = Pattern.compile("^:not\\(([^)]*)\\)");
 		private static final Pattern PSEUDO = Pattern
@@ -117,9 +117,9 @@ public class CssSelector {
 						buf.append("[@" + m.group(1) + "=\"" + m.group(3) + "\" or contains(@" + m.group(1) + ", \""
 								+ m.group(3) + "\")]");
 					} else if ("$=".equals(operator)) {
-						buf.append("[@" + m.group(1) + "=\"" + m.group(3) + "\" or contains(@" + m.group(1) + ", \""
-								+ m.group(3) + "\") and not" + "(substring-after(@" + m.group(1) + ", \"" + m.group(3)
-								+ "\"))]");
+						buf.append("[@" + m.group(1) + "=\"" + m.group(3) + "\" or substring(@" + m.group(1)
+								+ ", string-length(@" + m.group(1) + ") - string-length(\"" + m.group(3) + "\") + 1) = \""
+								+ m.group(3) + "\"]");
 					} else {
 						buf.append("[@" + m.group(1) + "=\"" + m.group(3) + "\"]");
 					}
@@ -148,6 +148,13 @@ public class CssSelector {
 						} else if ("|=".equals(operator)) {
 							buf.append("[not(@" + m2.group(1) + "=\"" + m2.group(3) + "\" or starts-with(@"
 									+ m2.group(1) + ", concat( \"" + m2.group(3) + "\", \"-\")))]");
+						} else if ("^=".equals(operator)) {
+							buf.append("[not(starts-with(@" + m2.group(1) + ", \"" + m2.group(3) + "\"))]");
+						} else if ("*=".equals(operator)) {
+							buf.append("[not(contains(@" + m2.group(1) + ", \"" + m2.group(3) + "\"))]");
+						} else if ("$=".equals(operator)) {
+							buf.append("[not(substring(@" + m2.group(1) + ", string-length(@" + m2.group(1)
+									+ ") - string-length(\"" + m2.group(3) + "\") + 1) = \"" + m2.group(3) + "\")]");
 						}
 					} else {
 						p2 = ATTR_BOX;
@@ -187,12 +194,15 @@ public class CssSelector {
 										: (-1 * n)) : 0);
 
 								if ("-".equals(m2.group(1))) {
-									buf.append("[(count(preceding-sibling::*) + 1) * " + coefficient + " <= "
-											+ constantTerm + "]");
+									buf.append("[(count(preceding-sibling::*) + 1) <= " + constantTerm + " and ("
+											+ constantTerm + " - count(preceding-sibling::*) - 1) mod " + coefficient + " = 0]");
 								} else {
 									buf.append("[(count(preceding-sibling::*) + 1) "
 											+ (coefficient == 0 ? "" : "mod " + coefficient + " ") + "= "
-											+ (constantTerm >= 0 ? constantTerm : coefficient + constantTerm) + "]");
+											+ (coefficient == 0 ? constantTerm
+													: (constantTerm % coefficient + coefficient) % coefficient)
+											+ (constantTerm > coefficient ? " and count(preceding-sibling::*) + 1 >= " + constantTerm
+													: "") + "]");
 								}
 							}
 						}

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class NodeExplorerTest {
-	private static final String PAGE = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><div id=\"main\" class=\"box big\"><ul>"
+	private static final String PAGE = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><div id=\"main\" class=\"box big\"><ul id=\"u\" class=\"list long-list\">"
 			+ "<li id=\"a\" class=\"x\">one</li><li id=\"b\" xml:lang=\"en-US\">two</li><li id=\"c\" title=\"hello world\">three</li>"
 			+ "<li id=\"d\" lang=\"fr\">four</li><li id=\"e\">five</li><li id=\"f\">six</li></ul>"
 			+ "<p id=\"p\">Hello <b id=\"g\">bold</b> end</p>"
@@ -120,6 +120,8 @@ public class NodeExplorerTest {
 		assertFinds("c", "li[title*=\"lo w\"]");
 		assertFinds("c", "li[title$=\"rld\"]");
 		assertFinds("", "li[title$=\"hel\"]");
+		assertFinds("u", "ul[class$=\"list\"]");
+		assertFinds("k", "input[type=checkbox]");
 	}
 
 	@Test
@@ -128,6 +130,9 @@ public class NodeExplorerTest {
 		assertFinds("k", "input:not([type=\"text\"])");
 		assertFinds("a b d e f", "li:not([title~=\"world\"])");
 		assertFinds("a b c e f", "li:not([lang|=\"fr\"])");
+		assertFinds("a b d e f", "li:not([title^=\"hel\"])");
+		assertFinds("a b d e f", "li:not([title*=\"lo w\"])");
+		assertFinds("t", "input:not([type$=box])");
 	}
 
 	@Test
@@ -139,6 +144,9 @@ public class NodeExplorerTest {
 		assertFinds("b d f", "li:nth-child(even)");
 		assertFinds("b e", "li:nth-child(3n+2)");
 		assertFinds("a b c", "li:nth-child(-n+3)");
+		assertFinds("a c e", "li:nth-child(-2n+5)");
+		assertFinds("e f", "li:nth-child(n+5)");
+		assertFinds("b e", "li:nth-child(3n-4)");
 		assertFinds("b", "li:lang(en)");
 	}
 
