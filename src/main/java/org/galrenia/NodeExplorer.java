@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.xml.transform.TransformerException;
 
@@ -165,7 +166,7 @@ public class NodeExplorer {
 
 	public boolean contains(String string) {
 		logger.debug(".*?"+string+".*");
-		return this.text().replaceAll("[\\s|\\t|\\n]", "").matches(".*"+string+".*");
+		return this.text().replaceAll("\\s", "").matches(".*"+Pattern.quote(string)+".*");
 	}
 
 	public Map<String, String> attributes() {

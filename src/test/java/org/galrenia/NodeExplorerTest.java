@@ -17,7 +17,7 @@ import org.junit.Test;
 public class NodeExplorerTest {
 	private static final String PAGE = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><div id=\"main\" class=\"box big\"><ul id=\"u\" class=\"list long-list\">"
 			+ "<li id=\"a\" class=\"x\">one</li><li id=\"b\" xml:lang=\"en-US\">two</li><li id=\"c\" title=\"hello world\">three</li>"
-			+ "<li id=\"d\" lang=\"fr\">four</li><li id=\"e\">five</li><li id=\"f\">six</li></ul>"
+			+ "<li id=\"d\" lang=\"fr\">four</li><li id=\"e\">five (5|V)</li><li id=\"f\">six</li></ul>"
 			+ "<p id=\"p\">Hello <b id=\"g\">bold</b> end</p>"
 			+ "<input id=\"t\" type=\"text\" value=\"v1\"/><input id=\"k\" type=\"checkbox\" disabled=\"disabled\" value=\"v2\"/>"
 			+ "</div></body></html>";
@@ -66,6 +66,7 @@ public class NodeExplorerTest {
 		assertEquals(" end", texts[1].value());
 		assertTrue(paragraph.contains("obolde"));
 		assertFalse(paragraph.contains("three"));
+		assertTrue(page.findOne("#e").contains("5|V)"));
 	}
 
 	@Test
