@@ -9,7 +9,8 @@ import java.util.concurrent.FutureTask;
 
 /**
  * Computable that caches the results of another one.
- * Each distinct argument is computed once, even when several threads ask for it at once.
+ * Each distinct argument is computed once, even when several threads ask for it at once;
+ * a computation that fails is dropped, so a later call computes it again.
  * @param <A> input of the computation
  * @param <V> output of the computation
  */
@@ -38,6 +39,10 @@ public class Memoizer<A, V> implements Computable<A, V> {
 		try {
 			return future.get();
 		} catch (final ExecutionException e) {
+			cache.remove(arg, future);
+			if (e.getCause() instanceof InterruptedException) {
+				throw (InterruptedException) e.getCause();
+			}
 			throw new RuntimeException(e.getCause());
 		}
 	}

@@ -1,6 +1,7 @@
 package org.galrenia.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,5 +39,25 @@ public class MemoizerTest {
 		}
 		pool.shutdown();
 		assertEquals(2, calls.get());
+	}
+
+	@Test
+	public void computesAgainAfterAFailureAndKeepsInterruption() throws Exception {
+		final AtomicInteger calls = new AtomicInteger();
+		Memoizer<String, String> memoizer = new Memoizer<String, String>(new Computable<String, String>() {
+			public String compute(String arg) throws InterruptedException {
+				if (calls.incrementAndGet() == 1) {
+					throw new InterruptedException();
+				}
+				return arg + "!";
+			}
+		});
+		try {
+			memoizer.compute("s");
+			fail();
+		} catch (InterruptedException e) {
+			// expected
+		}
+		assertEquals("s!", memoizer.compute("s"));
 	}
 }
