@@ -30,7 +30,7 @@ public class CssSelector {
 
 	public String toRelativeXpathString() {
 		String xpath = toXpathString(selector);
-		xpath = xpath.replaceFirst("^/", "").replaceAll("\\| /", "| ").toString();
+		xpath = xpath.replaceFirst("^/", "").replaceAll("\\| /", "| ");
 		return xpath;
 	}
 
@@ -61,7 +61,6 @@ public class CssSelector {
 			final StringBuilder buf = new StringBuilder();
 			buf.append("/descendant::");
 
-			Pattern p = null;
 			Matcher m = null;
 			String target = cssSelector.trim();
 			String lastTarget = "";
@@ -71,8 +70,7 @@ public class CssSelector {
 				lastTarget = target;
 
 				if (hasMoreElement) {
-					p = ELEMENT;
-					m = p.matcher(target);
+					m = ELEMENT.matcher(target);
 					if (m.find()) {
 						final String e = m.group(1).trim();
 						buf.append(e.isEmpty() || "*".equals(e) ? "*" : "*[local-name() = \"" + e.toLowerCase()
@@ -85,8 +83,7 @@ public class CssSelector {
 				}
 
 				// id or class
-				p = ID_CLASS;
-				m = p.matcher(target);
+				m = ID_CLASS.matcher(target);
 				if (m.find()) {
 					final String idClass = m.group(1);
 					if (".".equals(idClass)) {
@@ -99,8 +96,7 @@ public class CssSelector {
 				}
 				target = m.replaceFirst("");
 
-				p = ATTRIBUTE;
-				m = p.matcher(target);
+				m = ATTRIBUTE.matcher(target);
 				if (m.find()) {
 					final String operator = m.group(2);
 					if ("!=".equals(operator)) {
@@ -124,8 +120,7 @@ public class CssSelector {
 						buf.append("[@" + m.group(1) + "=\"" + m.group(3) + "\"]");
 					}
 				} else {
-					p = ATTR_BOX;
-					m = p.matcher(target);
+					m = ATTR_BOX.matcher(target);
 					if (m.find()) {
 						buf.append("[@" + m.group(1) + "]");
 					}
@@ -133,11 +128,9 @@ public class CssSelector {
 				target = m.replaceFirst("");
 
 				// extension(not)
-				p = ATTR_NOT;
-				m = p.matcher(target);
+				m = ATTR_NOT.matcher(target);
 				if (m.find()) {
-					Pattern p2 = ATTRIBUTE;
-					Matcher m2 = p2.matcher(m.group(1));
+					Matcher m2 = ATTRIBUTE.matcher(m.group(1));
 					if (m2.find()) {
 						final String operator = m2.group(2);
 						if ("=".equals(operator)) {
@@ -157,8 +150,7 @@ public class CssSelector {
 									+ ") - string-length(\"" + m2.group(3) + "\") + 1) = \"" + m2.group(3) + "\")]");
 						}
 					} else {
-						p2 = ATTR_BOX;
-						m2 = p2.matcher(m.group(1));
+						m2 = ATTR_BOX.matcher(m.group(1));
 						if (m2.find()) {
 							buf.append("[not(@" + m2.group(1) + ")]");
 						}
@@ -166,8 +158,7 @@ public class CssSelector {
 				}
 				target = m.replaceFirst("");
 
-				p = PSEUDO;
-				m = p.matcher(target);
+				m = PSEUDO.matcher(target);
 				if (m.find()) {
 					final String pseudo = m.group(1);
 					if ("first-child".equals(pseudo)) {
@@ -214,8 +205,7 @@ public class CssSelector {
 				}
 				target = m.replaceFirst("");
 
-				p = COMBINATOR_OR_COMMA;
-				m = p.matcher(target);
+				m = COMBINATOR_OR_COMMA.matcher(target);
 				if (m.find()) {
 					final String coc = m.group(1).trim();
 					if (",".equals(coc)) {
