@@ -174,15 +174,12 @@ public class CssSelector {
 						} else if ("even".equals(arg)) {
 							buf.append("[count(preceding-sibling::*) mod 2 = 1]");
 						} else {
-							int coefficient;
 							Pattern p2 = Pattern.compile("^([+-]?)(\\d*)n(\\s*([+-])\\s*(\\d+))?\\s*$");
 							Matcher m2 = p2.matcher(arg);
 							if (m2.find()) {
-								int constantTerm;
-								coefficient = m2.group(2).isEmpty() ? 1 : Integer.valueOf(m2.group(2));
+								int coefficient = m2.group(2).isEmpty() ? 1 : Integer.valueOf(m2.group(2));
 								int n = m2.group(5) != null ? Integer.valueOf(m2.group(5)) : 0;
-								constantTerm = (m2.groupCount() >= 3 ? Integer.valueOf("+".equals(m2.group(4)) ? n
-										: (-1 * n)) : 0);
+								int constantTerm = "+".equals(m2.group(4)) ? n : -n;
 
 								if ("-".equals(m2.group(1))) {
 									buf.append("[(count(preceding-sibling::*) + 1) <= " + constantTerm + " and ("
