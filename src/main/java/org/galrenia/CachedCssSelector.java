@@ -6,7 +6,7 @@ import org.galrenia.util.Memoizer;
 /**
  * CSS Selector class that caches the XPath conversion of each selector.
  * 
- * This class wraps ```CssSelector``` with a shared ```Memoizer```.
+ * This class wraps {@link CssSelector} with a shared {@link Memoizer}.
  */
 public class CachedCssSelector extends CssSelector {
 	// Cache of converted selectors, shared by all instances
